@@ -1,0 +1,56 @@
+package com.ralvirio.jdbclib.sqlserver;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+
+/**
+ * Static helpers that list triggers and read their text through syscomments and sysobjects.
+ */
+public class SQLServerTriggerMetaData {
+
+
+	/**
+	 *  Get a list of all triggers defined in the database.
+	 */
+
+	public static ArrayList getTriggerNames(String type, Connection conn) throws Exception {
+		ArrayList triggers = new ArrayList();
+
+		PreparedStatement ps;
+		// Filters on xtype rather than type; DISTINCT yields one name per trigger even when its
+		// text spans several rows.
+		ps = conn.prepareStatement("SELECT DISTINCT name AS trigger_name FROM syscomments, sysobjects WHERE sysobjects.id = syscomments.id AND xtype = 'TR' AND name LIKE '%'");
+		ResultSet rs = ps.executeQuery();
+
+		while (rs.next()) {
+			triggers.add(rs.getString(1));
+		}
+		ps.close();
+		return triggers;
+	}
+
+	public static String getTriggerText(String name, Connection conn) throws Exception {
+				
+		String result = "";
+		StringBuffer sb = new StringBuffer("");
+
+		// Get Trigger Text
+		PreparedStatement ps;
+		// Text rows are concatenated in whatever order the server returns, since there is no ORDER
+		// BY.
+		ps = conn.prepareStatement("SELECT CAST(text AS TEXT) as sp FROM syscomments, sysobjects WHERE sysobjects.id = syscomments.id AND xtype = 'TR' AND name = ?");
+		ps.setString(1, name);
+		ResultSet rs = ps.executeQuery();
+	
+
+		while (rs.next()) {
+			sb.append(rs.getString(1));
+		}
+		ps.close();
+		result = sb.toString();	
+
+		return result;
+	}
+}

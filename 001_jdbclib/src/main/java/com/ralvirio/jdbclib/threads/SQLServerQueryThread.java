@@ -1,0 +1,83 @@
+package com.ralvirio.jdbclib.threads;
+
+import com.ralvirio.jdbclib.JDBCManager;
+import com.apple.cocoa.foundation.NSData;
+
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.Date;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Timestamp;
+
+/**
+ * Query thread variant that reads binary SQL Server columns as bytes by their column type instead
+ * of relying on getObject.
+ */
+public class SQLServerQueryThread extends SQLQueryThread
+{
+	public SQLServerQueryThread(String query, Statement statement, int clobSize, boolean displayStringForNulls, boolean simpleJDBC, JDBCManager threadOwner, int threadNumber)
+	{
+		this(query,statement,clobSize, displayStringForNulls,simpleJDBC,-1,threadOwner,threadNumber);
+	}
+	
+	public SQLServerQueryThread(String query, Statement statement, int clobSize, boolean displayStringForNulls, boolean simpleJDBC, int rowCount, JDBCManager threadOwner, int threadNumber)
+	{
+		super(query,statement,clobSize, displayStringForNulls, simpleJDBC, rowCount, threadOwner, threadNumber);
+	}
+
+
+	/**
+	 * Time values are not formatted here, unlike in the parent class.
+	 */
+	public Object getObjectFromResultSet(ResultSet rset, int index, int clobSize, boolean displayStringForNulls)
+	   throws Exception
+	{
+		int tempType = rset.getMetaData().getColumnType(index);
+		Object tempObject = null;
+
+		// -4 is java.sql.Types.LONGVARBINARY; a failure to read it only prints a trace and the
+		// value stays null.
+		if(tempType==-4)
+		{
+			try{
+			tempObject = rset.getBytes(index);
+			tempObject = new NSData((byte[])tempObject);
+			}catch(Exception e){e.printStackTrace();}
+		}
+		else
+		{
+			tempObject = rset.getObject(index);
+
+			if(tempObject==null)
+			{
+				if(displayStringForNulls)
+					tempObject = "<null>";
+				else
+					tempObject = "";
+			}
+			else if(tempObject instanceof Clob)
+			{
+				String tempString = ((Clob)tempObject).getSubString(1,clobSize);
+				tempObject = tempString.getBytes();
+				tempObject = new NSData((byte[])tempObject);
+			}
+			else if((tempObject instanceof Blob) || (tempType==-3 || tempType==-2))
+			{
+				tempObject = rset.getBytes(index);
+				tempObject = new NSData((byte[])tempObject);
+			}
+			else if(tempObject instanceof Boolean)
+				tempObject = ((Boolean)tempObject).toString();
+			else if(tempObject instanceof Date) {
+	            tempObject = _dateFormat.format((Date)tempObject);
+	        } else if(tempObject instanceof Timestamp) {
+	            tempObject = _dateFormat.format((Timestamp)tempObject);
+	        }
+		}
+
+
+		return tempObject;
+	}//getObjectFromResultSet
+
+}//SQL Server Query Thread
