@@ -71,14 +71,12 @@ public class PostgresQueryThread extends SQLQueryThread {
 			else if (obj instanceof Timestamp) {
 				obj = _dateFormat.format((Timestamp)obj);
 			}
-			// Display BIGINT, BINARY and BIT values as strings.
+			// Display BIGINT and BIT values as strings.
 			else if ((colType == java.sql.Types.BIGINT) || 
-					 (colType == java.sql.Types.BINARY) ||
 					  (colType == java.sql.Types.BIT)) {
 				obj = obj.toString();
 			}
 			else if (colType == java.sql.Types.BINARY) {
-				// Unreachable for BINARY because the branch above already handles that type.
 				byte[] bytes = rs.getBytes(colIndex);
 				obj = new NSData(bytes);
 			}

@@ -55,6 +55,8 @@ public class SQLImportThread extends AbstractThread
 		_useBatch = useBatch;
 		_batchSize = batchSize;
 		_includesHeaders = includesHeaders;
+		_expired = !threadOwner.hasValidSerialNumber() && threadOwner.longTimeHasElapsed();
+		_expiredRowLimit = threadOwner.expiredRowLimit();
 		_type=1;
 	}
 

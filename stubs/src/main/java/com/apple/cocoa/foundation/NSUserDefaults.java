@@ -1,0 +1,61 @@
+// Stand-in for Apple's Cocoa-Java class com.apple.cocoa.foundation.NSUserDefaults: one store shared
+// by the whole process and kept in memory while it runs, with only the members that jdbclib calls.
+// A missing key gives null, false or 0.
+package com.apple.cocoa.foundation;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class NSUserDefaults {
+	private static final NSUserDefaults standard = new NSUserDefaults();
+	private final Map values = new ConcurrentHashMap();
+
+	public static NSUserDefaults standardUserDefaults() {
+		return standard;
+	}
+
+	public Object objectForKey(String key) {
+		return values.get(key);
+	}
+
+	/** Setting null removes the key. */
+	public void setObjectForKey(Object value, String key) {
+		if (value == null) values.remove(key);
+		else values.put(key, value);
+	}
+
+	public String stringForKey(String key) {
+		Object value = values.get(key);
+		return value instanceof String ? (String)value : null;
+	}
+
+	/** Takes a Boolean, a number other than 0, or the text YES or true. */
+	public boolean booleanForKey(String key) {
+		Object value = values.get(key);
+		if (value instanceof Boolean) return ((Boolean)value).booleanValue();
+		if (value instanceof Number) return ((Number)value).intValue() != 0;
+		return value instanceof String && (((String)value).equalsIgnoreCase("YES") || ((String)value).equalsIgnoreCase("true"));
+	}
+
+	/** Takes a number or the text of one. */
+	public int integerForKey(String key) {
+		Object value = values.get(key);
+		if (value instanceof Number) return ((Number)value).intValue();
+		try {
+			return value instanceof String ? Integer.parseInt(((String)value).trim()) : 0;
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	/** A mutable copy, as the library edits what it gets. */
+	public NSMutableArray arrayForKey(String key) {
+		Object value = values.get(key);
+		return value instanceof NSArray ? new NSMutableArray((NSArray)value) : null;
+	}
+
+	public NSDictionary dictionaryForKey(String key) {
+		Object value = values.get(key);
+		return value instanceof NSDictionary ? (NSDictionary)value : null;
+	}
+}
