@@ -44,19 +44,13 @@ public class SQLUtils {
 			}
 			if (args.size() == 1 && args.get(0).equals("")) args.clear();
 		}
-		String schema = null;
-		String procedure = name;
-		if (name.lastIndexOf('.') != -1) {
-			schema = name.substring(0, name.lastIndexOf('.'));
-			procedure = name.substring(name.lastIndexOf('.') + 1);
-		}
-
 		// The procedure's parameters in order, without the return value, and the return value's type.
 		ArrayList paramNames = new ArrayList();
 		ArrayList paramTypes = new ArrayList();
 		boolean function = false;
 		short returnType = -1;
-		ResultSet rs = meta.getProcedureColumns(null, schema, procedure, "%");
+		String[] procedure = schemaAndName(name);
+		ResultSet rs = meta.getProcedureColumns(null, procedure[0], procedure[1], "%");
 		try {
 			while (rs.next()) {
 				if (rs.getShort("COLUMN_TYPE") == DatabaseMetaData.procedureColumnReturn) {
@@ -122,15 +116,10 @@ public class SQLUtils {
 	}
 
 	private static NSMutableArray describeColumns(String name, DatabaseMetaData dbmd) throws SQLException {
-		String schema = null;
-		String table = name;
-		if (name.lastIndexOf('.') != -1) {
-			schema = name.substring(0, name.lastIndexOf('.'));
-			table = name.substring(name.lastIndexOf('.') + 1);
-		}
+		String[] table = schemaAndName(name);
 		NSMutableArray rows = new NSMutableArray();
 		String[] fields = {"COLUMN_NAME", "TYPE_NAME", "COLUMN_SIZE", "IS_NULLABLE", "COLUMN_DEF"};
-		ResultSet rs = dbmd.getColumns(null, schema, table, "%");
+		ResultSet rs = dbmd.getColumns(null, table[0], table[1], "%");
 		try {
 			while (rs.next()) {
 				NSMutableArray row = new NSMutableArray();
@@ -144,6 +133,12 @@ public class SQLUtils {
 			rs.close();
 		}
 		return rows;
+	}
+
+	/** SCHEMA.NAME split at the last dot into schema and name; the schema is null when there is none. */
+	private static String[] schemaAndName(String name) {
+		int dot = name.lastIndexOf('.');
+		return new String[] {(dot == -1) ? null : name.substring(0, dot), name.substring(dot + 1)};
 	}
 
 	/**

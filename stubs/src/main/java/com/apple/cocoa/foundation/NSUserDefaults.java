@@ -29,23 +29,16 @@ public class NSUserDefaults {
 		return value instanceof String ? (String)value : null;
 	}
 
-	/** Takes a Boolean, a number other than 0, or the text YES or true. */
+	/** Takes a Boolean, or a number other than 0. */
 	public boolean booleanForKey(String key) {
 		Object value = values.get(key);
-		if (value instanceof Boolean) return ((Boolean)value).booleanValue();
 		if (value instanceof Number) return ((Number)value).intValue() != 0;
-		return value instanceof String && (((String)value).equalsIgnoreCase("YES") || ((String)value).equalsIgnoreCase("true"));
+		return Boolean.TRUE.equals(value);
 	}
 
-	/** Takes a number or the text of one. */
 	public int integerForKey(String key) {
 		Object value = values.get(key);
-		if (value instanceof Number) return ((Number)value).intValue();
-		try {
-			return value instanceof String ? Integer.parseInt(((String)value).trim()) : 0;
-		} catch (NumberFormatException e) {
-			return 0;
-		}
+		return value instanceof Number ? ((Number)value).intValue() : 0;
 	}
 
 	/** A mutable copy, as the library edits what it gets. */
