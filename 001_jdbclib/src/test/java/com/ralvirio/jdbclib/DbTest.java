@@ -8,6 +8,7 @@ import org.junit.jupiter.api.BeforeAll;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Joins the library as the application did: defaults it registered, drivers from
@@ -41,10 +42,15 @@ abstract class DbTest {
 	static ResultSetData run(JDBCManager manager, String sql) throws InterruptedException {
 		manager.clearThreadData();
 		manager.executeQuery(sql, 0, 1);
-		for (int i = 0; manager.getResultSetData() == null && i < 300; i++) {
+		waitFor(() -> manager.getResultSetData() != null);
+		return manager.getResultSetData();
+	}
+
+	/** Waits at most 30 seconds for a worker thread's result. */
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; !done.getAsBoolean() && i < 300; i++) {
 			Thread.sleep(100);
 		}
-		return manager.getResultSetData();
 	}
 
 	/** Runs statements that must succeed. */

@@ -41,9 +41,7 @@ class ImportTest extends DbTest {
 		Files.writeString(file.toPath(), text);
 		pg.clearThreadData();
 		pg.importTableData(new NSArray(new Object[] {"id", "name", "born"}), "jt_imp", null, file.getPath(), ",", true, TYPES, 1);
-		for (int i = 0; pg.getResultSetData() == null && i < 300; i++) {
-			Thread.sleep(100);
-		}
+		waitFor(() -> pg.getResultSetData() != null);
 		return pg.getResultSetData();
 	}
 

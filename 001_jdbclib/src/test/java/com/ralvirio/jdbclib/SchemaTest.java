@@ -58,9 +58,7 @@ class SchemaTest extends DbTest {
 
 			pg.clearThreadData();
 			pg.fetchDatabaseKeywordsForSchemaNew(null, schemas, 1);
-			for (int i = 0; pg.getDatabaseKeywordsForSchema() == null && i < 300; i++) {
-				Thread.sleep(100);
-			}
+			waitFor(() -> pg.getDatabaseKeywordsForSchema() != null);
 			assertEquals(keywords.toString(), String.valueOf(pg.getDatabaseKeywordsForSchema()));
 		} finally {
 			run(pg, "drop table jt_kw");
