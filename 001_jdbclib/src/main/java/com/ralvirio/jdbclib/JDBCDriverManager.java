@@ -304,7 +304,7 @@ public class JDBCDriverManager {
             _jdbcDrivers = new TreeMap();
             for (keys = driverList.objectEnumerator(); keys.hasMoreElements();) {
                 key = (String)keys.nextElement();
-                _jdbcDrivers.put(key, defaults.arrayForKey(key));
+                _jdbcDrivers.put(key, new NSMutableArray(defaults.arrayForKey(key)));
             }
         }
     }
@@ -365,9 +365,9 @@ public class JDBCDriverManager {
             rowArray = new NSMutableArray();
             for (i=0; i<items.length; i++) {
                 item = ((ArrayList)items[i]).get(j);
-                // A duplicate name gets " copy" appended once, so a third duplicate still
-                // overwrites the second.
-                if ((i == 0) && (_jdbcDrivers.containsKey(item))) {
+                // A duplicate name gets " copy" appended until it is free, so no row overwrites
+                // another.
+                while ((i == 0) && (_jdbcDrivers.containsKey(item))) {
                     item = (String)item + " copy";
                 }
                 rowArray.addObject(item);

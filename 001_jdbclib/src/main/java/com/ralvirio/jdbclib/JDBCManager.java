@@ -369,7 +369,7 @@ void executeQuery(String query,int context,int mode){
 		stmt = createStatement();		
 		setStatementOptions(stmt);
 		// Only one worker thread exists at a time. When _thread is set, the statement created
-		// above is neither run nor closed here.
+		// above is closed unrun.
 		if (_thread == null){
 			NSUserDefaults defaults = NSUserDefaults.standardUserDefaults();
 			int statementType = 0;
@@ -418,6 +418,8 @@ void executeQuery(String query,int context,int mode){
 			if (_thread != null) {
 					_thread.start();
 				}
+		}else{
+			stmt.close();
 		}
 	} catch (Exception e) {
 		e.printStackTrace();
@@ -482,6 +484,8 @@ ResultSetData executeBlockingQuery(String query,int mode){
 			if (_thread != null){
 			_thread.start();
 			}
+		}else{
+			stmt.close();
 		}
 	}catch (Exception e){
 		e.printStackTrace();
@@ -1344,10 +1348,11 @@ public NSArray getTables(String schema,String tablePattern){
 					while (rs.next()){
 						tables.addObject(tableDictionaryForResultSet(rs));
 					}
-					rs.close();
 				}catch(SQLException sqle){
 					sqle.printStackTrace();
 					pushException(sqle);
+				}finally{
+					if (rs != null) rs.close();
 				}
 			}
 		}
@@ -1511,7 +1516,7 @@ public NSDictionary fetchDatabaseKeywordsForSchema(String catalog,NSArray schema
 			tableNames.addObjectsFromArray(tempNames);
 			for(int j = 0;j < tempNames.count();j++){
 				String tableName = (String)tempNames.objectAtIndex(j);
-				NSArray colNames = getColumnNamesForTable(tableName);
+				NSArray colNames = getColumnNamesForTable(catalog, schema, tableName, "%");
 				columnNames.addObjectsFromArray(colNames);
 				tableDictionary.setObjectForKey(colNames,tableName);
 			}
@@ -1536,7 +1541,7 @@ public NSDictionary fetchDatabaseKeywordsForSchema(String catalog,NSArray schema
 			tableNames.addObjectsFromArray(tempNames);	
 			for(int j = 0;j < tempNames.count();j++){
 				String tableName = (String)tempNames.objectAtIndex(j);
-				NSArray colNames = getColumnNamesForTable(tableName);
+				NSArray colNames = getColumnNamesForTable(catalog, "", tableName, "%");
 				columnNames.addObjectsFromArray(colNames);
 				tableDictionary.setObjectForKey(colNames,tableName);
 			}
@@ -1611,9 +1616,10 @@ public NSArray getTableNames(String schema,String catalog){
 					while (rs.next()){
 						tableNames.addObject(handleNullValue(rs.getString(3)));
 					}
-					rs.close();
 				}catch(SQLException sqle){
 					sqle.printStackTrace();
+				}finally{
+					if (rs != null) rs.close();
 				}
 			}
 		}else if (getMetaData().getDatabaseProductName().indexOf("Microsoft") != -1 && getMetaData().getURL().startsWith("jdbc:sqlserver")){
@@ -1631,9 +1637,10 @@ public NSArray getTableNames(String schema,String catalog){
 					while (rs.next()){
 						tableNames.addObject(handleNullValue(rs.getString(3)));
 					}
-					rs.close();
 				}catch(SQLException sqle){
 					sqle.printStackTrace();
+				}finally{
+					if (rs != null) rs.close();
 				}
 			}
 		}else if (getMetaData().getDatabaseProductName().indexOf("HSQL")!= -1){

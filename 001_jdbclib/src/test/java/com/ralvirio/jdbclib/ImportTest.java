@@ -61,6 +61,18 @@ class ImportTest extends DbTest {
 		defaults.setObjectForKey(Integer.valueOf(1), "SGBatchImportSize");
 		assertEquals(3, importFile(FILE).getRowCount());
 		assertEquals(ROWS, rows(pg, "select * from jt_imp order by id"));
+		// A batch that fails gives the connection its auto-commit back.
+		ResultSetData failed = importFile("id,name,born\n4,Ada,1815-12-10\n5,Ada Augusta Byron King Lovelace,1815-12-10\n");
+		assertTrue(failed.getExceptionMessage().contains("too long"), failed.getExceptionMessage());
+		assertTrue(pg.getConnection().getAutoCommit());
+	}
+
+	@Test
+	void badAndMissingFieldsGoInAsNull() throws Exception {
+		assertEquals(4, importFile("id,name,born\n1,Ada,1815-12-10\n2,Alan,\n3,Grace,1906-12-09\n4,Bob,someday\n").getRowCount());
+		assertEquals(1, pg.getNonFatalExceptions().count());
+		assertEquals(Arrays.asList(ROWS.get(0), Arrays.asList(2, "Alan", ""), Arrays.asList(3, "Grace", "1906-12-09 00:00:00"), Arrays.asList(4, "Bob", "")),
+			rows(pg, "select * from jt_imp order by id"));
 	}
 
 	@Test

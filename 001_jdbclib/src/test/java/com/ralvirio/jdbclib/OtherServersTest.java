@@ -1,5 +1,6 @@
 package com.ralvirio.jdbclib;
 
+import com.ralvirio.jdbclib.threads.FrontBaseConnectionThread;
 import org.junit.jupiter.api.Test;
 
 import java.util.Arrays;
@@ -86,6 +87,8 @@ class OtherServersTest extends DbTest {
 			assertEquals("create procedure proc_x as select 2", sybase.getTextForProcedureAndCatalog("proc_x", null));
 			assertEquals(Arrays.asList("SYSCOMMENTS", "SYSOBJECTS"), column(sybase.getTables("PUBLIC", "SYS%"), "TABLE_NAME"));
 			assertEquals(list(sybase.getCatalogNames()), column(sybase.getTables("PUBLIC", "SYSOBJECTS"), "TABLE_CAT"));
+			// A driver that hands back a Blob gets its bytes shown.
+			assertEquals(List.of(List.of("Hi")), rows(sybase, "select cast(X'4869' as blob)"));
 		} finally {
 			dropSystemTables(sybase);
 		}
@@ -100,6 +103,16 @@ class OtherServersTest extends DbTest {
 			JDBCManager wrong = connect("FrontBase", "20020", "sales", "_system", "nope");
 			assertFalse(wrong.isConnected());
 			assertTrue(wrong.getExceptionMessage().contains("Wrong user name or password"), wrong.getExceptionMessage());
+
+			// An attempt abandoned before its connection opened closes that connection.
+			String url = new Configuration(null, "localhost", "pw", "20020", "jt_abandoned", "_system", "FrontBase").getURL();
+			JDBCManager abandoned = new JDBCManager();
+			FrontBaseConnectionThread attempt = new FrontBaseConnectionThread(url, "_system", "pw", false, 0, abandoned, 1);
+			abandoned.addThreadToDeathQueue(attempt);
+			attempt.run();
+			JDBCManager other = connect("FrontBase", "20020", "jt_abandoned", "_system", "pw");
+			assertEquals(List.of(List.of(1L)), rows(other, "select count(*) from information_schema.sessions"));
+			other.closeConnection();
 		} finally {
 			frontBase.closeConnection();
 		}

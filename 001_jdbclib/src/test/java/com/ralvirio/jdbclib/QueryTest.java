@@ -1,6 +1,7 @@
 package com.ralvirio.jdbclib;
 
 import com.apple.cocoa.foundation.NSDictionary;
+import com.ralvirio.jdbclib.threads.ConnectionThread;
 import org.junit.jupiter.api.Test;
 
 import java.util.Arrays;
@@ -23,6 +24,25 @@ class QueryTest extends DbTest {
 		assertTrue(maria.disconnect());
 		assertTrue(maria.isConnected());
 		assertFalse(maria.connectedToDatabase());
+	}
+
+	@Test
+	void abandonedConnectClosesTheConnectionItOpened() throws Exception {
+		JDBCManager abandoned = new JDBCManager();
+		ConnectionThread attempt = new ConnectionThread("jdbc:postgresql://localhost:5432/test?ApplicationName=jt_abandoned", "postgres", "", false, 0, abandoned, 1);
+		// As cancelConnectionThread leaves it, before the connection opens.
+		abandoned.addThreadToDeathQueue(attempt);
+		attempt.run();
+		assertFalse(abandoned.isConnected());
+		JDBCManager pg = postgres();
+		try {
+			String sessions = "select count(*) from pg_stat_activity where application_name = 'jt_abandoned'";
+			List<List<Object>> none = List.of(List.of("0"));
+			for (int i = 0; i < 50 && !none.equals(rows(pg, sessions)); i++) Thread.sleep(100);
+			assertEquals(none, rows(pg, sessions));
+		} finally {
+			pg.closeConnection();
+		}
 	}
 
 	@Test

@@ -28,7 +28,7 @@ public abstract class AbstractThread extends Thread {
 	 */
 	int m_windowNumber;
 	JDBCManager m_threadOwner;	// Manager that receives this thread's results
-	boolean _cancel = false;
+	volatile boolean _cancel = false;
 	int m_count;		// These variables can be used to update progress bars
 	double m_divisor;		// when implementing the threadRunLogic() method.
 	double m_progressIncrement;

@@ -45,6 +45,7 @@ public class ConnectionThread extends AbstractThread {
 			conn = DriverManager.getConnection(m_url, m_user, m_password);			
 			// Set the connection
 			if (getThreadOwner().deathQueueContainsThread(this)) {
+				conn.close();
 				getThreadOwner().removeThreadFromDeathQueue(this);							
 			} else {
 				getThreadOwner().setConnection(conn, null);			

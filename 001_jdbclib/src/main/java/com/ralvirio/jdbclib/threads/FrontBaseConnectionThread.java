@@ -32,6 +32,7 @@ public class FrontBaseConnectionThread extends ConnectionThread {
 			conn = DriverManager.getConnection(buildFrontBaseURL());			
 			// Set the connection
 			if (getThreadOwner().deathQueueContainsThread(this)) {
+				conn.close();
 				getThreadOwner().removeThreadFromDeathQueue(this);							
 			} else {
 				getThreadOwner().setConnection(conn, null);			

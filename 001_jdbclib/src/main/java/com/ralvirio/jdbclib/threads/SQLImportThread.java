@@ -24,8 +24,8 @@ public class SQLImportThread extends AbstractThread
 	static SimpleDateFormat _dateFormat = null;
 
 	PreparedStatement _statement=null;
-	boolean _insertExecuting=false;
-	boolean _cancelingInsert =false;
+	volatile boolean _insertExecuting=false;
+	volatile boolean _cancelingInsert =false;
 	String _filename;
 	String _delimiter;
 	NSArray _columnTypes;
@@ -158,8 +158,8 @@ public class SQLImportThread extends AbstractThread
 
 
 	/**
-	 * Returns the number of lines processed; a field that fails to convert is left unset rather
-	 * than stopping the import.
+	 * Returns the number of lines processed; a field that fails to convert is set to null and kept
+	 * as a non-fatal exception rather than stopping the import.
 	 */
 	int importTextData(PreparedStatement statement, String filename, String delimiter, boolean hasHeaders, boolean useBatch, int batchSize, NSArray columnTypes) throws Exception
 	{
@@ -193,130 +193,146 @@ public class SQLImportThread extends AbstractThread
 			// saves the autocommit setting, then turns it off for batching
 			origAutocommit = statement.getConnection().getAutoCommit();
 			
-			if(useBatch)
-				statement.getConnection().setAutoCommit(false);
-
-			importFile = new BufferedReader(new FileReader(filename));
-
-			String nextLine = null;
-			StringTokenizer lineParser = null;
-			boolean lastTokenWasValue;
-
-			// The header line, if any, is read and thrown away.
-			if(hasHeaders)
-				importFile.readLine();
-
-			nextLine = importFile.readLine();
-			boolean rawImport=true;
-			int totalInserted=0;
-
-
-			while(nextLine!=null && !_cancel)
+			try
 			{
-				String tempString;
-				lastTokenWasValue=false;
-
-				// Delimiters are returned as tokens so that two delimiters in a row can be seen as
-				// an empty column.
-				lineParser = new StringTokenizer(nextLine,delimiter,true);
-
-				while(lineParser.hasMoreTokens())
-				{
-					tempString=lineParser.nextToken();
-					// a delimiter that doesn't follow a value marks an empty column
-					if(tempString.equals(delimiter) && lastTokenWasValue==false)
-					{
-						// The SQL type for each column comes from columnTypes, in file order; a
-						// line with more fields than columnTypes entries throws here.
-						statement.setNull(column+1, ((Number)columnTypes.objectAtIndex(column)).shortValue());
-						column++;
-						columnCount++;
-						continue;
-					}
-					else if(tempString.equals(delimiter))
-					{
-						lastTokenWasValue=false;
-						continue;
-					}
-					lastTokenWasValue=true;
-
-					try
-					{
-						// Date, time and timestamp fields are all parsed with the same pattern,
-						// and the java.util.Date is converted into the matching JDBC type.
-						short objectType = ((Number)columnTypes.objectAtIndex(column)).shortValue();
-						if(objectType==java.sql.Types.DATE)
-						{
-							Date theDate = sdf.parse(tempString);
-							statement.setObject(column+1, new java.sql.Date(theDate.getTime()),objectType);
-						}
-						else if(objectType==java.sql.Types.TIME)
-						{
-							Date theDate = sdf.parse(tempString);
-							statement.setObject(column+1, new Time(theDate.getTime()),objectType);
-						}
-						else if(objectType==java.sql.Types.TIMESTAMP)
-						{
-							Date theDate = sdf.parse(tempString);
-							statement.setObject(column+1, new Timestamp(theDate.getTime()),objectType);
-						}
-						else{
-						statement.setObject(column+1,SQLUtils.getObjectFromString(objectType,tempString));
-						}
-					}//try
-					catch(Exception e)
-					{
-						e.printStackTrace();
-					}
-					column++;
-					columnCount++;
-				}//while has more tokens
-				totalInserted ++;
-
 				if(useBatch)
-					statement.addBatch();
-				else
-					statement.executeUpdate();
+					statement.getConnection().setAutoCommit(false);
+
+				importFile = new BufferedReader(new FileReader(filename));
+
+				String nextLine = null;
+				StringTokenizer lineParser = null;
+				boolean lastTokenWasValue;
+
+				// The header line, if any, is read and thrown away.
+				if(hasHeaders)
+					importFile.readLine();
 
 				nextLine = importFile.readLine();
-				rawImport=nextLine==null && useBatch;
-				// Column indexes restart for each line; JDBC parameters are 1-based, hence
-				// column+1.
-				column=0;
-				columnCount=0;
-				batchCounter++;
+				boolean rawImport=true;
+				int totalInserted=0;
+				_insertExecuting=true;
 
-				// The strict greater-than means a flush happens on the 51st pending row when
-				// batchSize is 50.
-				if(batchCounter>batchSize && useBatch)
+				while(nextLine!=null && !_cancel)
 				{
+					String tempString;
+					lastTokenWasValue=false;
+
+					// Delimiters are returned as tokens so that two delimiters in a row can be seen as
+					// an empty column.
+					lineParser = new StringTokenizer(nextLine,delimiter,true);
+
+					while(lineParser.hasMoreTokens())
+					{
+						tempString=lineParser.nextToken();
+						// a delimiter that doesn't follow a value marks an empty column
+						if(tempString.equals(delimiter) && lastTokenWasValue==false)
+						{
+							// The SQL type for each column comes from columnTypes, in file order; a
+							// line with more fields than columnTypes entries throws here.
+							statement.setNull(column+1, ((Number)columnTypes.objectAtIndex(column)).shortValue());
+							column++;
+							columnCount++;
+							continue;
+						}
+						else if(tempString.equals(delimiter))
+						{
+							lastTokenWasValue=false;
+							continue;
+						}
+						lastTokenWasValue=true;
+
+						try
+						{
+							// Date, time and timestamp fields are all parsed with the same pattern,
+							// and the java.util.Date is converted into the matching JDBC type.
+							short objectType = ((Number)columnTypes.objectAtIndex(column)).shortValue();
+							if(objectType==java.sql.Types.DATE)
+							{
+								Date theDate = sdf.parse(tempString);
+								statement.setObject(column+1, new java.sql.Date(theDate.getTime()),objectType);
+							}
+							else if(objectType==java.sql.Types.TIME)
+							{
+								Date theDate = sdf.parse(tempString);
+								statement.setObject(column+1, new Time(theDate.getTime()),objectType);
+							}
+							else if(objectType==java.sql.Types.TIMESTAMP)
+							{
+								Date theDate = sdf.parse(tempString);
+								statement.setObject(column+1, new Timestamp(theDate.getTime()),objectType);
+							}
+							else{
+							statement.setObject(column+1,SQLUtils.getObjectFromString(objectType,tempString));
+							}
+						}//try
+						catch(Exception e)
+						{
+							e.printStackTrace();
+							// Set to null, so the field does not keep the previous row's value.
+							saveNonFatalException(e);
+							if(column<columnTypes.count())
+								statement.setNull(column+1, ((Number)columnTypes.objectAtIndex(column)).shortValue());
+						}
+						column++;
+						columnCount++;
+					}//while has more tokens
+					// Columns the line leaves out, such as an empty last field, are set to null too.
+					for(; column<columnTypes.count(); column++)
+						statement.setNull(column+1, ((Number)columnTypes.objectAtIndex(column)).shortValue());
+					totalInserted ++;
+
+					if(useBatch)
+						statement.addBatch();
+					else
+						statement.executeUpdate();
+
+					nextLine = importFile.readLine();
+					rawImport=nextLine==null && useBatch;
+					// Column indexes restart for each line; JDBC parameters are 1-based, hence
+					// column+1.
+					column=0;
+					columnCount=0;
+					batchCounter++;
+
+					// The strict greater-than means a flush happens on the 51st pending row when
+					// batchSize is 50.
+					if(batchCounter>batchSize && useBatch)
+					{
+						statement.executeBatch();
+						batchCounter=0;
+					}
+
+					if(_expired)
+						if(totalInserted>= _expiredRowLimit)
+							break;
+
+					// Progress is reported every 100 rows, e.g. at 100, 200, 300.
+					if(totalInserted%100==0)
+					{
+						getThreadOwner().setMessageText("Processed "+totalInserted+" rows...");
+						fireEvent(6,-1,0.0);
+					}
+
+				}//while(nextLine!=null && !_cancel)
+
+
+				objectsInTable = totalInserted;
+				// Sends whatever is left over after the loop, so a final partial batch is not lost.
+				if(batchCounter>0 && useBatch)
 					statement.executeBatch();
-					batchCounter=0;
-				}
-
-				if(_expired)
-					if(totalInserted>= _expiredRowLimit)
-						break;
-
-				// Progress is reported every 100 rows, e.g. at 100, 200, 300.
-				if(totalInserted%100==0)
-				{
-					getThreadOwner().setMessageText("Processed "+totalInserted+" rows...");
-					fireEvent(6,-1,0.0);
-				}
-
-			}//while(nextLine!=null && !_cancel)
-
-
-			objectsInTable = totalInserted;
+			}
+			finally
+			{
+				// Also after an error: the file is closed and the connection gets its auto-commit
+				// setting back.
+				_insertExecuting=false;
+				if(importFile!=null)
+					importFile.close();
+				if(useBatch)
+					statement.getConnection().setAutoCommit(origAutocommit);
+			}
 		}//if(filename!=null)
-		importFile.close();
-		// Sends whatever is left over after the loop, so a final partial batch is not lost.
-		if(batchCounter>0 && useBatch)
-			statement.executeBatch();
-
-		if(useBatch)
-			statement.getConnection().setAutoCommit(origAutocommit);
 
 		return objectsInTable;
 	}//importTextData(String)

@@ -104,12 +104,14 @@ public class SQLProcedureThread extends SQLQueryThread
 				elapsedTime=String.valueOf(formatElapsedTime(qTime));
 			}//- if
 
+			threadOwner.setNonFatalExceptions(getNonFatalExceptions());
 			threadOwner.procedureThreadFinished(columnNames, results, elapsedTime,updateCount,resultTitles,null);
 
 		}//try
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			threadOwner.setNonFatalExceptions(getNonFatalExceptions());
 			threadOwner.procedureThreadFinished(null,null, null,0,null,ex);
 		}//catch (Exception ex)
 		catch (OutOfMemoryError ex)

@@ -6,7 +6,6 @@ import com.apple.cocoa.foundation.NSMutableArray;
 import com.apple.cocoa.foundation.NSUserDefaults;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
@@ -25,16 +24,16 @@ import java.text.SimpleDateFormat;
 public class SQLQueryThread extends AbstractThread
 {
   /**
-   * Static, so each new query thread replaces the formats used by all threads.
+   * Each query thread has its own formats; SimpleDateFormat instances are not thread-safe.
    */
-  static SimpleDateFormat _dateFormat = null;
-  static SimpleDateFormat _timeFormat = null;
+  SimpleDateFormat _dateFormat = null;
+  SimpleDateFormat _timeFormat = null;
 
 	Statement _statement=null;
   ResultSet rset=null;
   String _query = null;
-	boolean _queryExecuting=false;
-	boolean _cancelingQuery =false;
+	volatile boolean _queryExecuting=false;
+	volatile boolean _cancelingQuery =false;
 	/**
 	 * Given in kilobytes to the constructor, e.g. 4 becomes 4096 characters; zero or less keeps
 	 * 100.
@@ -354,15 +353,12 @@ public class SQLQueryThread extends AbstractThread
 
 		if(!rset.wasNull())
 		{
-			if(tempObject==null)
+			if(tempObject instanceof Blob)
 			{
-				if(tempObject instanceof Blob)
-				{
-					tempObject = rset.getBytes(index);
-					tempObject = new NSData((byte[])tempObject);
-				}
+				tempObject = rset.getBytes(index);
+				tempObject = new NSData((byte[])tempObject);
 			}
-			else if(tempObject.getClass().getPackage()==null)
+			else if(tempObject!=null && tempObject.getClass().getPackage()==null)
 			{
 				tempObject = rset.getString(index);
 			}
@@ -417,7 +413,7 @@ public class SQLQueryThread extends AbstractThread
 
 	String processByteArrayInputStream(ByteArrayInputStream in)
 	{
-		byte[] tempByte = ((ByteArrayOutputStream)null).toByteArray();
+		byte[] tempByte = in.readAllBytes();
 		String result = new String(tempByte);
 		return result;
 	}//processByteArrayInputStream(ByteArrayInputStream)

@@ -13,8 +13,8 @@ public class SQLUpdateThread extends AbstractThread {
 	Statement _statement = null;
 	String _query = null;
 
-	boolean _queryExecuting = false;
-	boolean _cancelingQuery = false;
+	volatile boolean _queryExecuting = false;
+	volatile boolean _cancelingQuery = false;
 	int _type = -1;
 	boolean _updateOpensTransaction = true;
 /**

@@ -66,7 +66,7 @@ public NSDictionary fetchDatabaseKeywordsForSchema(String catalog, NSArray schem
 			tableNames.addObjectsFromArray(names);
 			for (int i = 0; i < names.count(); ++i) {
 				String name = (String)names.objectAtIndex(i);
-				cols = owner.getColumnNamesForTable(name);
+				cols = owner.getColumnNamesForTable(catalog, schemaName, name, "%");
 				colNames.addObjectsFromArray(cols);
 				tablesColumnsDict.setObjectForKey(cols, name);
 			}
@@ -96,7 +96,7 @@ public NSDictionary fetchDatabaseKeywordsForSchema(String catalog, NSArray schem
 		tableNames.addObjectsFromArray(names);
 		for (int i = 0; i < names.count(); ++i) {
 			String name = (String)names.objectAtIndex(i);
-			cols = owner.getColumnNamesForTable(name);
+			cols = owner.getColumnNamesForTable(catalog, "", name, "%");
 			colNames.addObjectsFromArray(cols);
 			tablesColumnsDict.setObjectForKey(cols, name);
 		}

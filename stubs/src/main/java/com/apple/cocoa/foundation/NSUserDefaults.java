@@ -41,10 +41,10 @@ public class NSUserDefaults {
 		return value instanceof Number ? ((Number)value).intValue() : 0;
 	}
 
-	/** A mutable copy, as the library edits what it gets. */
-	public NSMutableArray arrayForKey(String key) {
+	/** An immutable copy, as Cocoa hands back; a caller that edits it makes a mutable copy. */
+	public NSArray arrayForKey(String key) {
 		Object value = values.get(key);
-		return value instanceof NSArray ? new NSMutableArray((NSArray)value) : null;
+		return value instanceof NSArray ? new NSArray((NSArray)value) : null;
 	}
 
 	public NSDictionary dictionaryForKey(String key) {
