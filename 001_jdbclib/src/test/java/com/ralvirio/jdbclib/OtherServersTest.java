@@ -70,8 +70,7 @@ class OtherServersTest extends DbTest {
 			assertEquals(List.of("trg_x"), column(sqlServer.getTriggers(null, "dbo", "dbo", "t"), "TRIGGER_NAME"));
 			assertEquals(List.of(), list(sqlServer.getTriggers(null, "dbo", "guest", "t")));
 			assertEquals("create procedure proc_x as select 2", sqlServer.getTextForProcedureAndCatalog("proc_x", null));
-			// SQL Server's query does not order the pieces; they come as stored.
-			assertEquals("for insert as select 1create trigger trg_x on t ", sqlServer.getTextForTrigger("trg_x"));
+			assertEquals("create trigger trg_x on t for insert as select 1", sqlServer.getTextForTrigger("trg_x"));
 		} finally {
 			dropSystemTables(sqlServer);
 		}

@@ -23,12 +23,15 @@ public class MySQLTriggerMetaData {
 		// The type and conn parameters are not used to filter; every object of type TR is listed,
 		// and DISTINCT folds the several text rows a trigger may have into one name.
 		ps = conn.prepareStatement("SELECT DISTINCT name AS trigger_name FROM syscomments, sysobjects WHERE sysobjects.id = syscomments.id AND type = 'TR' AND name LIKE '%'");
-		ResultSet rs = ps.executeQuery();
+		try {
+			ResultSet rs = ps.executeQuery();
 
-		while (rs.next()) {
-			triggers.add(rs.getString(1));
+			while (rs.next()) {
+				triggers.add(rs.getString(1));
+			}
+		} finally {
+			ps.close();
 		}
-		ps.close();
 		return triggers;
 	}
 
@@ -42,14 +45,17 @@ public class MySQLTriggerMetaData {
 		// Trigger text may be split across several rows; ordering by colid keeps the pieces in
 		// sequence before they are concatenated.
 		ps = conn.prepareStatement("SELECT text FROM syscomments, sysobjects WHERE sysobjects.id = syscomments.id AND type = 'TR' AND name = ? ORDER BY colid");
-		ps.setString(1, name);
-		ResultSet rs = ps.executeQuery();
+		try {
+			ps.setString(1, name);
+			ResultSet rs = ps.executeQuery();
 	
 
-		while (rs.next()) {
-			sb.append(rs.getString(1));
+			while (rs.next()) {
+				sb.append(rs.getString(1));
+			}
+		} finally {
+			ps.close();
 		}
-		ps.close();
 		result = sb.toString();	
 
 		return result;

@@ -20,12 +20,15 @@ public class OracleSequenceMetaData  {
 
 		PreparedStatement ps;
 		ps = conn.prepareStatement("SELECT sequence_name FROM user_sequences ORDER BY sequence_name");
-		ResultSet rs = ps.executeQuery();
+		try {
+			ResultSet rs = ps.executeQuery();
 								
-		while (rs.next()) {
-			sequences.add(rs.getString(1));
+			while (rs.next()) {
+				sequences.add(rs.getString(1));
+			}
+		} finally {
+			ps.close();
 		}
-		ps.close();
 		return sequences;
 	}
 
@@ -48,18 +51,21 @@ public class OracleSequenceMetaData  {
 
 		PreparedStatement ps;
 		ps = conn.prepareStatement("SELECT sequence_name, min_value, max_value, increment_by, cache_size, last_number FROM user_sequences WHERE sequence_name = ?");
-		ps.setString(1, name);
-		ResultSet rs = ps.executeQuery();
-		// If no row matches, every field stays empty and the generated statement has blank values
-		// rather than failing.
-		while (rs.next()) {
-			minValue = rs.getString(2);
-			maxValue = rs.getString(3);			
-			incrementBy = rs.getString(4);			
-			cacheSize = rs.getString(5);			
-			lastNumber = rs.getString(6);			
-		}		
-		ps.close();
+		try {
+			ps.setString(1, name);
+			ResultSet rs = ps.executeQuery();
+			// If no row matches, every field stays empty and the generated statement has blank values
+			// rather than failing.
+			while (rs.next()) {
+				minValue = rs.getString(2);
+				maxValue = rs.getString(3);			
+				incrementBy = rs.getString(4);			
+				cacheSize = rs.getString(5);			
+				lastNumber = rs.getString(6);			
+			}		
+		} finally {
+			ps.close();
+		}
 
 		// Builds a CREATE SEQUENCE statement, e.g. "CREATE SEQUENCE S\n\tMINVALUE 1\n\tMAXVALUE
 		// ...\n\tSTART WITH 21\n\tINCREMENT BY 1\n\tCACHE 20;".

@@ -32,10 +32,13 @@ public class OracleStoredProcedure{
 		// Any privilege row returned for DBA_SOURCE counts as access; the kind of privilege is not
 		// checked.
 		ResultSet privs = meta.getTablePrivileges(null, null, "DBA_SOURCE");
-		while (privs.next()) {
-			userHasAccess = true;			
-		}		
-		privs.close();		
+		try {
+			while (privs.next()) {
+				userHasAccess = true;			
+			}		
+		} finally {
+			privs.close();
+		}
 
 
 		// First search USER_SOURCE
@@ -43,42 +46,49 @@ public class OracleStoredProcedure{
 		PreparedStatement ps;
 		// Ordering by type, then line keeps each source unit's lines together and in order.
 		ps = conn.prepareStatement("SELECT line, text FROM USER_SOURCE WHERE name = ? ORDER BY type, line");
-		ps.setString(1, spName);
-
 		boolean spFound = false;
 		String detail = "";
-		ResultSet rs = ps.executeQuery();
-
-		while (rs.next()) {
-			spFound = true;			
-			detail = rs.getString(2);
-			sb.append(detail);
-			// Each line is newline-terminated so the joined text keeps one source line per output
-			// line.
-			if (!detail.endsWith("\n")) {
-				sb.append("\n");
-			}
-		}
-		ps.close();
-
-		// If no sp found search DBA_SOURCE (if the current user has access to it).
-		if (spFound == false && userHasAccess) {
-			ps = conn.prepareStatement("SELECT line, text FROM DBA_SOURCE WHERE name = ? ORDER BY type, line");
+		ResultSet rs;
+		try {
 			ps.setString(1, spName);
-			// The buffer is reset so only DBA_SOURCE text is returned; when nothing is found
-			// anywhere the result is an empty string.
-			sb = new StringBuffer("");
-			detail = "";
+
 			rs = ps.executeQuery();
+
 			while (rs.next()) {
 				spFound = true;			
 				detail = rs.getString(2);
 				sb.append(detail);
+				// Each line is newline-terminated so the joined text keeps one source line per output
+				// line.
 				if (!detail.endsWith("\n")) {
 					sb.append("\n");
 				}
 			}
+		} finally {
 			ps.close();
+		}
+
+		// If no sp found search DBA_SOURCE (if the current user has access to it).
+		if (spFound == false && userHasAccess) {
+			ps = conn.prepareStatement("SELECT line, text FROM DBA_SOURCE WHERE name = ? ORDER BY type, line");
+			try {
+				ps.setString(1, spName);
+				// The buffer is reset so only DBA_SOURCE text is returned; when nothing is found
+				// anywhere the result is an empty string.
+				sb = new StringBuffer("");
+				detail = "";
+				rs = ps.executeQuery();
+				while (rs.next()) {
+					spFound = true;			
+					detail = rs.getString(2);
+					sb.append(detail);
+					if (!detail.endsWith("\n")) {
+						sb.append("\n");
+					}
+				}
+			} finally {
+				ps.close();
+			}
 		}
 		result = sb.toString();	
 

@@ -20,12 +20,15 @@ public class OracleTriggerMetaData {
 
 		PreparedStatement ps;
 		ps = conn.prepareStatement("SELECT trigger_name FROM user_triggers ORDER BY trigger_name");
-		ResultSet rs = ps.executeQuery();
+		try {
+			ResultSet rs = ps.executeQuery();
 								
-		while (rs.next()) {
-			triggers.add(rs.getString(1));
+			while (rs.next()) {
+				triggers.add(rs.getString(1));
+			}
+		} finally {
+			ps.close();
 		}
-		ps.close();
 		return triggers;
 	}
 
@@ -47,15 +50,18 @@ public class OracleTriggerMetaData {
 		// description carries the trigger header after CREATE TRIGGER; if no row matches, the
 		// output is "CREATE TRIGGER " with nothing after it.
 		ps = conn.prepareStatement("SELECT description, when_clause, trigger_body FROM user_triggers WHERE trigger_name = ?");
-		ps.setString(1, name);
-		ResultSet rs = ps.executeQuery();
+		try {
+			ps.setString(1, name);
+			ResultSet rs = ps.executeQuery();
 
-		while (rs.next()) {
-			triggerType = rs.getString(1);
-			whenClause = rs.getString(2);
-			triggerBody = rs.getString(3);
+			while (rs.next()) {
+				triggerType = rs.getString(1);
+				whenClause = rs.getString(2);
+				triggerBody = rs.getString(3);
+			}
+		} finally {
+			ps.close();
 		}
-		ps.close();
 
 		sb.append("CREATE TRIGGER ");
 		sb.append(triggerType);

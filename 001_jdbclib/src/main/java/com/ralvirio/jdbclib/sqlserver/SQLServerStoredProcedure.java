@@ -22,17 +22,20 @@ public class SQLServerStoredProcedure {
 
 		// Get Stored Procedure
 		PreparedStatement ps;
-		// The cast to TEXT lets the driver return the column as a string; no ORDER BY, so the row
-		// order of multi-row text is not fixed by this query.
-		ps = conn.prepareStatement("SELECT CAST(text AS TEXT) as sp FROM syscomments, sysobjects WHERE sysobjects.id = syscomments.id AND name = ?");
-		ps.setString(1, name);
+		// The cast to TEXT lets the driver return the column as a string; ordering by colid keeps
+		// the pieces of multi-row text in sequence.
+		ps = conn.prepareStatement("SELECT CAST(text AS TEXT) as sp FROM syscomments, sysobjects WHERE sysobjects.id = syscomments.id AND name = ? ORDER BY colid");
+		try {
+			ps.setString(1, name);
 
-		ResultSet rs = ps.executeQuery();
+			ResultSet rs = ps.executeQuery();
 
-		while (rs.next()) {
-			sb.append(rs.getString(1));
+			while (rs.next()) {
+				sb.append(rs.getString(1));
+			}
+		} finally {
+			ps.close();
 		}
-		ps.close();
 		result = sb.toString();	
 
 		return result;

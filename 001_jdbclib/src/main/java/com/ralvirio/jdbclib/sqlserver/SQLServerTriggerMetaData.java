@@ -22,12 +22,15 @@ public class SQLServerTriggerMetaData {
 		// Filters on xtype rather than type; DISTINCT yields one name per trigger even when its
 		// text spans several rows.
 		ps = conn.prepareStatement("SELECT DISTINCT name AS trigger_name FROM syscomments, sysobjects WHERE sysobjects.id = syscomments.id AND xtype = 'TR' AND name LIKE '%'");
-		ResultSet rs = ps.executeQuery();
+		try {
+			ResultSet rs = ps.executeQuery();
 
-		while (rs.next()) {
-			triggers.add(rs.getString(1));
+			while (rs.next()) {
+				triggers.add(rs.getString(1));
+			}
+		} finally {
+			ps.close();
 		}
-		ps.close();
 		return triggers;
 	}
 
@@ -38,17 +41,19 @@ public class SQLServerTriggerMetaData {
 
 		// Get Trigger Text
 		PreparedStatement ps;
-		// Text rows are concatenated in whatever order the server returns, since there is no ORDER
-		// BY.
-		ps = conn.prepareStatement("SELECT CAST(text AS TEXT) as sp FROM syscomments, sysobjects WHERE sysobjects.id = syscomments.id AND xtype = 'TR' AND name = ?");
-		ps.setString(1, name);
-		ResultSet rs = ps.executeQuery();
+		// colid ordering joins split trigger text in the right order.
+		ps = conn.prepareStatement("SELECT CAST(text AS TEXT) as sp FROM syscomments, sysobjects WHERE sysobjects.id = syscomments.id AND xtype = 'TR' AND name = ? ORDER BY colid");
+		try {
+			ps.setString(1, name);
+			ResultSet rs = ps.executeQuery();
 	
 
-		while (rs.next()) {
-			sb.append(rs.getString(1));
+			while (rs.next()) {
+				sb.append(rs.getString(1));
+			}
+		} finally {
+			ps.close();
 		}
-		ps.close();
 		result = sb.toString();	
 
 		return result;

@@ -24,14 +24,17 @@ public class SybaseStoredProcedure {
 		PreparedStatement ps;
 		// Ordering by colid keeps the pieces of long text in sequence when they are concatenated.
 		ps = conn.prepareStatement("SELECT text FROM syscomments, sysobjects WHERE sysobjects.id = syscomments.id AND name = ? ORDER BY colid");
+		try {
 
-		ps.setString(1, name);
-		ResultSet rs = ps.executeQuery();
+			ps.setString(1, name);
+			ResultSet rs = ps.executeQuery();
 
-		while (rs.next()) {
-			sb.append(rs.getString(1));
+			while (rs.next()) {
+				sb.append(rs.getString(1));
+			}
+		} finally {
+			ps.close();
 		}
-		ps.close();
 		result = sb.toString();	
 		return result;
 	}

@@ -21,12 +21,15 @@ public class SybaseTriggerMetaData {
 		PreparedStatement ps;
 		// The type argument is unused; DISTINCT collapses multi-row text to one name per trigger.
 		ps = conn.prepareStatement("SELECT DISTINCT name AS trigger_name FROM syscomments, sysobjects WHERE sysobjects.id = syscomments.id AND type = 'TR' AND name LIKE '%'");
-		ResultSet rs = ps.executeQuery();
+		try {
+			ResultSet rs = ps.executeQuery();
 
-		while (rs.next()) {
-			triggers.add(rs.getString(1));
+			while (rs.next()) {
+				triggers.add(rs.getString(1));
+			}
+		} finally {
+			ps.close();
 		}
-		ps.close();
 		return triggers;
 	}
 
@@ -39,14 +42,17 @@ public class SybaseTriggerMetaData {
 		PreparedStatement ps;
 		// colid ordering joins split trigger text in the right order.
 		ps = conn.prepareStatement("SELECT text FROM syscomments, sysobjects WHERE sysobjects.id = syscomments.id AND type = 'TR' AND name = ? ORDER BY colid");
-		ps.setString(1, name);
-		ResultSet rs = ps.executeQuery();
+		try {
+			ps.setString(1, name);
+			ResultSet rs = ps.executeQuery();
 	
 
-		while (rs.next()) {
-			sb.append(rs.getString(1));
+			while (rs.next()) {
+				sb.append(rs.getString(1));
+			}
+		} finally {
+			ps.close();
 		}
-		ps.close();
 		result = sb.toString();	
 
 		return result;
