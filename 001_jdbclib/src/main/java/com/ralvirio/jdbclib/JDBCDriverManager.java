@@ -304,7 +304,9 @@ public class JDBCDriverManager {
             _jdbcDrivers = new TreeMap();
             for (keys = driverList.objectEnumerator(); keys.hasMoreElements();) {
                 key = (String)keys.nextElement();
-                _jdbcDrivers.put(key, new NSMutableArray(defaults.arrayForKey(key)));
+                NSArray row = defaults.arrayForKey(key);
+                // Copied, since the defaults hand back immutable rows; loadDrivers skips a missing one.
+                _jdbcDrivers.put(key, (row == null) ? null : new NSMutableArray(row));
             }
         }
     }
