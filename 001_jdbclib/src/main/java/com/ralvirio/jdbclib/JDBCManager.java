@@ -372,7 +372,7 @@ void executeQuery(String query,int context,int mode){
 		// above is closed unrun.
 		if (_thread == null){
 			NSUserDefaults defaults = NSUserDefaults.standardUserDefaults();
-			int statementType = 0;
+			int statementType = JDBCManager.QUERY;
 				if (query.toLowerCase().startsWith("insert")){
 					statementType = JDBCManager.INSERT;
 				}else if (query.toLowerCase().startsWith("update")){
@@ -428,7 +428,7 @@ void executeQuery(String query,int context,int mode){
 		queryThreadFinished(null,null,null,e);
 		// Posts a synthetic event so the main event loop wakes and reads the failure result stored
 		// just above. mode goes in the window-number slot.
-		NSEvent evt = NSEvent.otherEvent(15, new NSPoint(0, 0), 0, 0, mode, null, (short) - 1, 0, -1);
+		NSEvent evt = NSEvent.otherEvent(NSEvent.ApplicationDefined, new NSPoint(0, 0), 0, 0, mode, null, (short) - 1, 0, -1);
 		NSApplication.sharedApplication().postEvent(evt, true);
 		try {
 			if (stmt != null) stmt.close();
@@ -442,7 +442,7 @@ ResultSetData executeBlockingQuery(String query,int mode){
 		setStatementOptions(stmt);
 		if (_thread == null) {
 			NSUserDefaults defaults = NSUserDefaults.standardUserDefaults();
-			int statementType = 0;
+			int statementType = JDBCManager.QUERY;
 				if (query.toLowerCase().startsWith("insert")){
 					statementType = JDBCManager.INSERT;
 				}else if (query.toLowerCase().startsWith("update")){
@@ -490,7 +490,7 @@ ResultSetData executeBlockingQuery(String query,int mode){
 	}catch (Exception e){
 		e.printStackTrace();
 		queryThreadFinished(null,null,null,e);
-		NSEvent evt = NSEvent.otherEvent(15, new NSPoint(0, 0), 0, 0, mode, null, (short) - 1, 0, -1);
+		NSEvent evt = NSEvent.otherEvent(NSEvent.ApplicationDefined, new NSPoint(0, 0), 0, 0, mode, null, (short) - 1, 0, -1);
 		NSApplication.sharedApplication().postEvent(evt, true);
 		try {
 			if (stmt != null) stmt.close();
@@ -538,7 +538,7 @@ void executeStoredProcedure(String sqlText,int mode){
 	}catch(Exception e){
 		e.printStackTrace();
 		queryThreadFinished(null,null,null,e);
-		NSEvent evt = NSEvent.otherEvent(15, new NSPoint(0, 0), 0, 0, mode, null, (short) - 1, 0, -1);
+		NSEvent evt = NSEvent.otherEvent(NSEvent.ApplicationDefined, new NSPoint(0, 0), 0, 0, mode, null, (short) - 1, 0, -1);
 		NSApplication.sharedApplication().postEvent(evt, true);
 		try {
 			if (cs != null) {
@@ -1050,7 +1050,7 @@ public void preferencesDidChange(NSNotification aNotification){
 			e.printStackTrace();
 			queryThreadFinished(null,null,null,e);
 		}finally {
-			NSEvent evt = NSEvent.otherEvent(15, new NSPoint(0, 0), 0, 0, mode, null, (short) - 1, 0, -1);
+			NSEvent evt = NSEvent.otherEvent(NSEvent.ApplicationDefined, new NSPoint(0, 0), 0, 0, mode, null, (short) - 1, 0, -1);
 			NSApplication.sharedApplication().postEvent(evt, true);
 		}
 	}

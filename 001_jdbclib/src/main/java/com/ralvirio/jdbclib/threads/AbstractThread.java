@@ -39,7 +39,7 @@ public abstract class AbstractThread extends Thread {
 	private ArrayList m_nonFatalExceptions;
 
 	public AbstractThread(JDBCManager threadOwner, int windowNumber) {
-		THREAD_ID = -1;
+		THREAD_ID = JDBCManager.ABSTRACT_THREAD;
 		m_threadOwner = threadOwner;
 		m_windowNumber = windowNumber;
 	}

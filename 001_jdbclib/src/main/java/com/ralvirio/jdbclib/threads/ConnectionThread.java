@@ -24,8 +24,8 @@ public class ConnectionThread extends AbstractThread {
 	public ConnectionThread(String fullURL, String user, String password,
 	boolean timeoutEnabled, int timeoutValue, JDBCManager connManager, int windowNumber)  {
 		super(connManager, windowNumber);
-		// Identifier 2 marks connection events for filtering.
-		THREAD_ID = 2;
+		// The identifier marks connection events for filtering.
+		THREAD_ID = JDBCManager.CONNECTION_THREAD;
 		m_user = user;
 		m_password = password;
 		m_url = fullURL;

@@ -47,7 +47,7 @@ public class SQLImportThread extends AbstractThread
 	public SQLImportThread(PreparedStatement statement, String filename, String delimiter, boolean includesHeaders, boolean useBatch, int batchSize, NSArray columnTypes, JDBCManager threadOwner, int threadNumber)
 	{
 		super(threadOwner,threadNumber);
-		THREAD_ID= 12;
+		THREAD_ID= JDBCManager.SQL_INSERT_THREAD;
 		setPreparedStatement(statement);
 		_filename=filename;
 		_delimiter=delimiter;
@@ -57,7 +57,7 @@ public class SQLImportThread extends AbstractThread
 		_includesHeaders = includesHeaders;
 		_expired = !threadOwner.hasValidSerialNumber() && threadOwner.longTimeHasElapsed();
 		_expiredRowLimit = threadOwner.expiredRowLimit();
-		_type=1;
+		_type=JDBCManager.INSERT;
 	}
 
 
@@ -98,7 +98,7 @@ public class SQLImportThread extends AbstractThread
 		catch (OutOfMemoryError ex)
 		{
 			// make sure the memory warning alert is displayed
-			fireEvent(100,-1,0.0);
+			fireEvent(JDBCManager.OUT_OF_MEMORY_ERROR,-1,0.0);
 		}
 		finally
 		{
@@ -311,7 +311,7 @@ public class SQLImportThread extends AbstractThread
 					if(totalInserted%100==0)
 					{
 						getThreadOwner().setMessageText("Processed "+totalInserted+" rows...");
-						fireEvent(6,-1,0.0);
+						fireEvent(JDBCManager.SET_MESSAGE_TEXT,-1,0.0);
 					}
 
 				}//while(nextLine!=null && !_cancel)

@@ -35,7 +35,7 @@ public class SQLProcedureThread extends SQLQueryThread
 	public SQLProcedureThread(Statement statement, int statementType, int datatype, int clobSize, boolean displayStringForNulls, JDBCManager threadOwner, int threadNumber, NSArray parameters)
 	{
 		super(null, statement, clobSize, displayStringForNulls,false,threadOwner,threadNumber);
-		THREAD_ID= 5;
+		THREAD_ID= JDBCManager.SQL_PROCEDURE_THREAD;
 		_statementType = statementType;
 		_dataType = datatype;
 		_parameters = parameters;
@@ -117,7 +117,7 @@ public class SQLProcedureThread extends SQLQueryThread
 		catch (OutOfMemoryError ex)
 		{
 			// make sure the memory warning alert is displayed
-			fireEvent(100,-1,0.0);
+			fireEvent(JDBCManager.OUT_OF_MEMORY_ERROR,-1,0.0);
 		}
 		finally
 		{

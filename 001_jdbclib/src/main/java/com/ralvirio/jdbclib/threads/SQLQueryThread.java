@@ -62,7 +62,7 @@ public class SQLQueryThread extends AbstractThread
 	public SQLQueryThread(String query, Statement statement, int clobSize, boolean displayStringForNulls, boolean simpleJDBC, int rowCount, JDBCManager threadOwner, int threadNumber)
 	{
 		super(threadOwner,threadNumber);
-		THREAD_ID= 0;
+		THREAD_ID= JDBCManager.SQL_QUERY_THREAD;
 		setStatement(statement);
 		_query=query;
 		if(clobSize >0)
@@ -141,7 +141,7 @@ public class SQLQueryThread extends AbstractThread
 		catch (OutOfMemoryError ex)
 		{
 			// make sure the memory warning alert is displayed
-			fireEvent(100,-1,0.0);
+			fireEvent(JDBCManager.OUT_OF_MEMORY_ERROR,-1,0.0);
 		}
 		finally
 		{
@@ -224,7 +224,7 @@ public class SQLQueryThread extends AbstractThread
 			double message = intervalValue;
 			int intervalCount = 1;
 
-			fireEvent(8,-1,totalRows);
+			fireEvent(JDBCManager.INITIALIZE_PROGRESS_INDICATOR,-1,totalRows);
 
 			if(rset!=null)
 			{
@@ -234,7 +234,7 @@ public class SQLQueryThread extends AbstractThread
 					if(intervalCount >= intervalValue && intervalValue >= 1)
 					{
 						intervalCount=1;
-						fireEvent(9,-1,message);
+						fireEvent(JDBCManager.INCREMENT_PROGRESS_INDICATOR,-1,message);
 					}
 					else
 						intervalCount ++;
@@ -254,11 +254,11 @@ public class SQLQueryThread extends AbstractThread
 		}
 		catch(OutOfMemoryError ex)
 		{
-			fireEvent(100,-1,0.0);
+			fireEvent(JDBCManager.OUT_OF_MEMORY_ERROR,-1,0.0);
 		}
 		finally
 		{
-			fireEvent(10,-1,0.0);
+			fireEvent(JDBCManager.RESET_PROGRESS_INDICATOR,-1,0.0);
 		}
 
 		return allArrays;
@@ -309,11 +309,11 @@ public class SQLQueryThread extends AbstractThread
 		}
 		catch(OutOfMemoryError ex)
 		{
-			fireEvent(100,-1,0.0);
+			fireEvent(JDBCManager.OUT_OF_MEMORY_ERROR,-1,0.0);
 		}
 		finally
 		{
-			fireEvent(10,-1,0.0);
+			fireEvent(JDBCManager.RESET_PROGRESS_INDICATOR,-1,0.0);
 		}
 
 		return allArrays;

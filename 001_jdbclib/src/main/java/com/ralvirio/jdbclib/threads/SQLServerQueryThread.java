@@ -36,9 +36,8 @@ public class SQLServerQueryThread extends SQLQueryThread
 		int tempType = rset.getMetaData().getColumnType(index);
 		Object tempObject = null;
 
-		// -4 is java.sql.Types.LONGVARBINARY; a failure to read it only prints a trace and the
-		// value stays null.
-		if(tempType==-4)
+		// A failure to read a LONGVARBINARY value only prints a trace and the value stays null.
+		if(tempType==java.sql.Types.LONGVARBINARY)
 		{
 			try{
 			tempObject = rset.getBytes(index);
@@ -62,7 +61,7 @@ public class SQLServerQueryThread extends SQLQueryThread
 				tempObject = tempString.getBytes();
 				tempObject = new NSData((byte[])tempObject);
 			}
-			else if((tempObject instanceof Blob) || (tempType==-3 || tempType==-2))
+			else if((tempObject instanceof Blob) || (tempType==java.sql.Types.VARBINARY || tempType==java.sql.Types.BINARY))
 			{
 				tempObject = rset.getBytes(index);
 				tempObject = new NSData((byte[])tempObject);

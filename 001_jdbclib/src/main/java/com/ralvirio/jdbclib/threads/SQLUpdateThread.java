@@ -22,7 +22,7 @@ public class SQLUpdateThread extends AbstractThread {
  */
 public SQLUpdateThread(String query, Statement statement, int queryType, JDBCManager owner, int threadID) {
 	super(owner, threadID);
-	THREAD_ID = 7;
+	THREAD_ID = JDBCManager.SQL_UPDATE_THREAD;
 	setStatement(statement);
 	_query = query;
 	_type = queryType;

@@ -19,7 +19,7 @@ public class SchemaKeywordFetchThread extends AbstractThread {
  */
 public SchemaKeywordFetchThread(String catalog, NSArray schemaNames, JDBCManager owner, int threadID) {
 	super(owner, threadID);
-	THREAD_ID = 14;
+	THREAD_ID = JDBCManager.SCHEMA_KEYWORD_THREAD;
 	_catalog = catalog;
 	_schemaNames = schemaNames;
 }
