@@ -606,17 +606,17 @@ void setStatementOptions(Statement s)throws Exception{
  * Each finished-callback replaces _resultSetData. The blocking and polling code treats non-null as
  * done, so this must be the thread's last act.
  */
-public void queryThreadFinished(NSMutableArray rows,NSMutableArray columns,String elapsedTime,Exception e){
-		_resultSetData = new ResultSetData(rows,columns,elapsedTime,e);		
+public void queryThreadFinished(NSMutableArray columnNames,NSMutableArray rows,String elapsedTime,Exception e){
+		_resultSetData = new ResultSetData(columnNames,rows,elapsedTime,e);		
 }
 
-public void queryThreadFinished(NSMutableArray rows,NSMutableArray columns,String elapsedTime,int rowCount,Exception e){
-		_resultSetData = new ResultSetData(rows,columns,elapsedTime,e);
+public void queryThreadFinished(NSMutableArray columnNames,NSMutableArray rows,String elapsedTime,int rowCount,Exception e){
+		_resultSetData = new ResultSetData(columnNames,rows,elapsedTime,e);
 		_resultSetData.setRowCount(rowCount);	
 }
 
-public void procedureThreadFinished(NSMutableArray rows,NSMutableArray columns,String elapsedTime,int rowCount,NSMutableArray resultSetTags,Exception e){
-		_resultSetData = new ResultSetData(rows,columns,elapsedTime,e);
+public void procedureThreadFinished(NSMutableArray columnNames,NSMutableArray rows,String elapsedTime,int rowCount,NSMutableArray resultSetTags,Exception e){
+		_resultSetData = new ResultSetData(columnNames,rows,elapsedTime,e);
 		_resultSetData.setRowCount(rowCount);
 		_resultSetData.setProcedureResultSetTags(resultSetTags);
 }
@@ -634,12 +634,12 @@ public ResultSetData getResultSetData(){
 public void updateThreadFinished(NSMutableDictionary results,Exception e){
 	
 }
-public void updateThreadFinished(String sql,int rowCount,int mode,Exception e){
-	updateThreadFinished(sql, rowCount, mode, true,e);
+public void updateThreadFinished(String elapsedTime,int type,int rowCount,Exception e){
+	updateThreadFinished(elapsedTime, type, rowCount, true,e);
 }
 
-public void updateThreadFinished(String sql,int rowCount,int mode,boolean updateOpensTransaction,Exception e){
-	_resultSetData = new ResultSetData(sql,rowCount,mode,e);
+public void updateThreadFinished(String elapsedTime,int type,int rowCount,boolean updateOpensTransaction,Exception e){
+	_resultSetData = new ResultSetData(elapsedTime,type,rowCount,e);
 	_resultSetData.setUpdateOpensTransaction(updateOpensTransaction);	
 }
 
@@ -1039,13 +1039,13 @@ public void preferencesDidChange(NSNotification aNotification){
 		try{
 			DatabaseMetaData dbmd = getConnection().getMetaData();
 			ResultSet rs = null;
-			NSMutableArray rows = new NSMutableArray();		
-			NSMutableArray columns = SQLUtils.doDescribe(query, dbmd,rows);
+			NSMutableArray columnNames = new NSMutableArray();		
+			NSMutableArray rows = SQLUtils.doDescribe(query, dbmd,columnNames);
 			// The elapsed time covers only the describe call and is formatted with the same helper
 			// the threads use.
 			String elapsedTimeString = String.valueOf( AbstractThread.formatElapsedTime( System.currentTimeMillis() - elapsedTime ) );
 			long exeTime = System.currentTimeMillis() - startTime;
-			queryThreadFinished(rows, columns, elapsedTimeString, null);						
+			queryThreadFinished(columnNames, rows, elapsedTimeString, null);						
 		}catch(SQLException e){
 			e.printStackTrace();
 			queryThreadFinished(null,null,null,e);
@@ -1473,9 +1473,9 @@ public NSDictionary fetchDatabaseKeywordsForSchema(String catalog){
 	 * Starts the background keyword fetch. Its result arrives through keywordFetchThreadFinished,
 	 * and an exception at start stores null keywords.
 	 */
-	void fetchDatabaseKeywordsForSchemaNew(String catalog,NSArray schemaNames,int id){		
+	void fetchDatabaseKeywordsForSchemaNew(String catalog,NSArray schemaNames,int windowNumber){		
 		try{
-			_thread = new SchemaKeywordFetchThread(catalog,schemaNames,this,id);					
+			_thread = new SchemaKeywordFetchThread(catalog,schemaNames,this,windowNumber);					
 			if (_thread != null) {
 				_thread.start();
 			}

@@ -17,15 +17,15 @@ import java.sql.Timestamp;
  */
 public class MySQLQueryThread extends SQLQueryThread {
 
-	public MySQLQueryThread(String sql, Statement stmt, int maxRows,
-	boolean useNulls, boolean groupTx, JDBCManager connManager, int windowNumber) { 
-		this(sql, stmt, maxRows, useNulls, groupTx, -1, 
+	public MySQLQueryThread(String sql, Statement stmt, int clobSize,
+	boolean useNulls, boolean simpleJDBC, JDBCManager connManager, int windowNumber) { 
+		this(sql, stmt, clobSize, useNulls, simpleJDBC, -1, 
 			connManager, windowNumber);
 	}
 	
-	public MySQLQueryThread(String sql, Statement stmt, int maxRows,
-	boolean useNulls, boolean groupTx, int recordThreshold, JDBCManager connManager, int windowNumber) {
-		super(sql, stmt, maxRows, useNulls, groupTx, recordThreshold, connManager, windowNumber);
+	public MySQLQueryThread(String sql, Statement stmt, int clobSize,
+	boolean useNulls, boolean simpleJDBC, int recordThreshold, JDBCManager connManager, int windowNumber) {
+		super(sql, stmt, clobSize, useNulls, simpleJDBC, recordThreshold, connManager, windowNumber);
 	}
 	
 	/**

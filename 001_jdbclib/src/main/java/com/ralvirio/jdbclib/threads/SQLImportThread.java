@@ -44,9 +44,9 @@ public class SQLImportThread extends AbstractThread
 	int _expiredRowLimit=0;
 	int _type;
 
-	public SQLImportThread(PreparedStatement statement, String filename, String delimiter, boolean includesHeaders, boolean useBatch, int batchSize, NSArray columnTypes, JDBCManager threadOwner, int threadNumber)
+	public SQLImportThread(PreparedStatement statement, String filename, String delimiter, boolean includesHeaders, boolean useBatch, int batchSize, NSArray columnTypes, JDBCManager threadOwner, int windowNumber)
 	{
-		super(threadOwner,threadNumber);
+		super(threadOwner,windowNumber);
 		THREAD_ID= JDBCManager.SQL_INSERT_THREAD;
 		setPreparedStatement(statement);
 		_filename=filename;
@@ -75,7 +75,7 @@ public class SQLImportThread extends AbstractThread
 				// canceled run from a timed one.
 				String elapsedTime= "OPERATION_CANCELED";
 				// returns the number of objects inserted into the db
-				objectsImported = importTextData(getPreparedStatment(),_filename, _delimiter, _includesHeaders, _useBatch,_batchSize, _columnTypes);
+				objectsImported = importTextData(getPreparedStatement(),_filename, _delimiter, _includesHeaders, _useBatch,_batchSize, _columnTypes);
 				// gets the elapsed time then sets the elapsedTime if the
 				// _cancel flag isn't up
 				qTime = System.currentTimeMillis()-qTime;
@@ -338,7 +338,7 @@ public class SQLImportThread extends AbstractThread
 	}//importTextData(String)
 
 
-	PreparedStatement getPreparedStatment()
+	PreparedStatement getPreparedStatement()
 	{
 		return _statement;
 	}

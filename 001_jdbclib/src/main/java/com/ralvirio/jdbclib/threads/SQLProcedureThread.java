@@ -32,9 +32,9 @@ public class SQLProcedureThread extends SQLQueryThread
 	/** constructor
 	 * sets the statement to call, its type and its out parameters
 	 */
-	public SQLProcedureThread(Statement statement, int statementType, int datatype, int clobSize, boolean displayStringForNulls, JDBCManager threadOwner, int threadNumber, NSArray parameters)
+	public SQLProcedureThread(Statement statement, int statementType, int datatype, int clobSize, boolean displayStringForNulls, JDBCManager threadOwner, int windowNumber, NSArray parameters)
 	{
-		super(null, statement, clobSize, displayStringForNulls,false,threadOwner,threadNumber);
+		super(null, statement, clobSize, displayStringForNulls,false,threadOwner,windowNumber);
 		THREAD_ID= JDBCManager.SQL_PROCEDURE_THREAD;
 		_statementType = statementType;
 		_dataType = datatype;
@@ -50,7 +50,7 @@ public class SQLProcedureThread extends SQLQueryThread
 		NSMutableArray resultTitles = new NSMutableArray();
 
 		// The statement passed to the constructor must be a CallableStatement or this cast throws.
-		CallableStatement cstatment = (CallableStatement)_statement;
+		CallableStatement cstatement = (CallableStatement)_statement;
 
 
 		try
@@ -62,20 +62,20 @@ public class SQLProcedureThread extends SQLQueryThread
 
 			_queryExecuting=true;
 
-			boolean results1 = cstatment.execute();
+			boolean results1 = cstatement.execute();
 
 			_queryExecuting=false;
 
 			// Result sets returned directly by the call are collected before out parameters or
 			// return values are read.
-			processReturnedResultSets(cstatment, results1, columnNames, results, resultTitles);
+			processReturnedResultSets(cstatement, results1, columnNames, results, resultTitles);
 			Object ret = null;
 			switch(_statementType)
 			{
 				case PROCEDURE:
 					break;
 				case PROCEDURE_WITH_OUTS:
-					processReturnedOutResults(cstatment, columnNames, results, resultTitles, _parameters);
+					processReturnedOutResults(cstatement, columnNames, results, resultTitles, _parameters);
 					break;
 				case FUNCTION:
 					// A plain function may return nothing readable, so a failure here is ignored;
@@ -83,18 +83,18 @@ public class SQLProcedureThread extends SQLQueryThread
 					try
 					{
 						// Parameter 1 holds the function's return value.
-						ret = cstatment.getObject(1);	// Gets the return value, should be a cursor
+						ret = cstatement.getObject(1);	// Gets the return value, should be a cursor
 						addReturnValuesToResultLists(ret,  columnNames, results);
 						resultTitles.addObject("Function return value");
 					}
 					catch(Exception e){} // Don't care if the function has no return value
 					break;
 				case FUNCTION_WITH_OUTS:
-					ret = cstatment.getObject(1);	// Gets the return value, should be a cursor
+					ret = cstatement.getObject(1);	// Gets the return value, should be a cursor
 					addReturnValuesToResultLists(ret,  columnNames, results);
 					resultTitles.addObject("Function return value");
 
-					processReturnedOutResults(cstatment, columnNames, results, resultTitles, _parameters);
+					processReturnedOutResults(cstatement, columnNames, results, resultTitles, _parameters);
 					break;
 			}
 
@@ -164,9 +164,9 @@ public class SQLProcedureThread extends SQLQueryThread
 				// row with one "Return Value" column.
 
 				data = new NSMutableArray();
-				NSMutableArray data2 = new NSMutableArray();
-				data2.addObject(processResultSetObject(o, _clobSize, _displayStringForNulls));
-				data.addObject(data2);
+				NSMutableArray row = new NSMutableArray();
+				row.addObject(processResultSetObject(o, _clobSize, _displayStringForNulls));
+				data.addObject(row);
 
 				cols = new NSMutableArray();
 				cols.addObject("Return Value");

@@ -54,14 +54,14 @@ public class SQLQueryThread extends AbstractThread
 
 	/** constructor without a row limit
 	 */
-	public SQLQueryThread(String query, Statement statement, int clobSize, boolean displayStringForNulls, boolean simpleJDBC, JDBCManager threadOwner, int threadNumber)
+	public SQLQueryThread(String query, Statement statement, int clobSize, boolean displayStringForNulls, boolean simpleJDBC, JDBCManager threadOwner, int windowNumber)
 	{
-		this(query,statement,clobSize, displayStringForNulls,simpleJDBC,-1,threadOwner,threadNumber);
+		this(query,statement,clobSize, displayStringForNulls,simpleJDBC,-1,threadOwner,windowNumber);
 	}
 	
-	public SQLQueryThread(String query, Statement statement, int clobSize, boolean displayStringForNulls, boolean simpleJDBC, int rowCount, JDBCManager threadOwner, int threadNumber)
+	public SQLQueryThread(String query, Statement statement, int clobSize, boolean displayStringForNulls, boolean simpleJDBC, int rowCount, JDBCManager threadOwner, int windowNumber)
 	{
-		super(threadOwner,threadNumber);
+		super(threadOwner,windowNumber);
 		THREAD_ID= JDBCManager.SQL_QUERY_THREAD;
 		setStatement(statement);
 		_query=query;
@@ -323,7 +323,7 @@ public class SQLQueryThread extends AbstractThread
 	//-----------------------------------
 
 
-	Statement getStatment()
+	Statement getStatement()
 	{
 		return _statement;
 	}//

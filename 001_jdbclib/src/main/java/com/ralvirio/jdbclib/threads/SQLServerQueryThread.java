@@ -16,14 +16,14 @@ import java.sql.Timestamp;
  */
 public class SQLServerQueryThread extends SQLQueryThread
 {
-	public SQLServerQueryThread(String query, Statement statement, int clobSize, boolean displayStringForNulls, boolean simpleJDBC, JDBCManager threadOwner, int threadNumber)
+	public SQLServerQueryThread(String query, Statement statement, int clobSize, boolean displayStringForNulls, boolean simpleJDBC, JDBCManager threadOwner, int windowNumber)
 	{
-		this(query,statement,clobSize, displayStringForNulls,simpleJDBC,-1,threadOwner,threadNumber);
+		this(query,statement,clobSize, displayStringForNulls,simpleJDBC,-1,threadOwner,windowNumber);
 	}
 	
-	public SQLServerQueryThread(String query, Statement statement, int clobSize, boolean displayStringForNulls, boolean simpleJDBC, int rowCount, JDBCManager threadOwner, int threadNumber)
+	public SQLServerQueryThread(String query, Statement statement, int clobSize, boolean displayStringForNulls, boolean simpleJDBC, int rowCount, JDBCManager threadOwner, int windowNumber)
 	{
-		super(query,statement,clobSize, displayStringForNulls, simpleJDBC, rowCount, threadOwner, threadNumber);
+		super(query,statement,clobSize, displayStringForNulls, simpleJDBC, rowCount, threadOwner, windowNumber);
 	}
 
 

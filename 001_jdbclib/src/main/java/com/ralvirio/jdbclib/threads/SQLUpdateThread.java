@@ -20,8 +20,8 @@ public class SQLUpdateThread extends AbstractThread {
 /**
  * SQLUpdateThread constructor.
  */
-public SQLUpdateThread(String query, Statement statement, int queryType, JDBCManager owner, int threadID) {
-	super(owner, threadID);
+public SQLUpdateThread(String query, Statement statement, int queryType, JDBCManager owner, int windowNumber) {
+	super(owner, windowNumber);
 	THREAD_ID = JDBCManager.SQL_UPDATE_THREAD;
 	setStatement(statement);
 	_query = query;
@@ -30,8 +30,8 @@ public SQLUpdateThread(String query, Statement statement, int queryType, JDBCMan
 /**
  * SQLUpdateThread constructor.
  */
-public SQLUpdateThread(String query, Statement statement, int queryType, JDBCManager owner, int threadID, boolean updateOpensTransaction) {
-	this(query, statement, queryType, owner, threadID);
+public SQLUpdateThread(String query, Statement statement, int queryType, JDBCManager owner, int windowNumber, boolean updateOpensTransaction) {
+	this(query, statement, queryType, owner, windowNumber);
 	_updateOpensTransaction = updateOpensTransaction;
 }
 /**

@@ -17,8 +17,8 @@ public class SchemaKeywordFetchThread extends AbstractThread {
 /**
  * SchemaKeywordFetchThread constructor.
  */
-public SchemaKeywordFetchThread(String catalog, NSArray schemaNames, JDBCManager owner, int threadID) {
-	super(owner, threadID);
+public SchemaKeywordFetchThread(String catalog, NSArray schemaNames, JDBCManager owner, int windowNumber) {
+	super(owner, windowNumber);
 	THREAD_ID = JDBCManager.SCHEMA_KEYWORD_THREAD;
 	_catalog = catalog;
 	_schemaNames = schemaNames;
