@@ -232,7 +232,7 @@ public class JDBCDriverManager {
         Iterator e = _jdbcDrivers.keySet().iterator();
         while (e.hasNext()) {
             key = e.next();
-            NSMutableArray driverInfo = (NSMutableArray)_jdbcDrivers.get((String)key);
+            NSMutableArray driverInfo = (NSMutableArray)_jdbcDrivers.get(key);
             if (driverInfo != null) {
                 if (driverInfo.count() > 3) {
                     Object enabled = driverInfo.objectAtIndex(3);

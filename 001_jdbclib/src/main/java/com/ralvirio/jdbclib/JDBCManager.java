@@ -130,10 +130,7 @@ public void addThreadToDeathQueue(AbstractThread thread){
 public void removeThreadFromDeathQueue(AbstractThread thread){	
 	int threadIndex = _threadDeathQueue.indexOf(thread);
 	if (threadIndex != -1){
-		AbstractThread removed = (AbstractThread)(_threadDeathQueue.remove(threadIndex));
-		if (removed != null){
-		}else{
-		}
+		_threadDeathQueue.remove(threadIndex);
 	}
 }
 
@@ -186,7 +183,7 @@ String DBUserPw,String configIdentifier,int mode){
 	// 5 seconds. It ends early once a connection is set, or at once on interrupt.
 	while((!isConnected()) && (sleepCount < sleepNumber)){
 		try{
-			Thread.currentThread().sleep(sleepInterval);
+			Thread.sleep(sleepInterval);
 		}catch(InterruptedException ie){
 			break;
 		}		
@@ -508,7 +505,7 @@ ResultSetData executeBlockingQuery(String query,int mode){
 	// earlier run ends it at once unless clearThreadData was called first.
 	while((getResultSetData() == null) && (sleepCount < sleepNumber)){
 		try{
-			Thread.currentThread().sleep(sleepInterval);
+			Thread.sleep(sleepInterval);
 		}catch(InterruptedException ie){
 			break;
 		}		
@@ -1035,16 +1032,13 @@ public void preferencesDidChange(NSNotification aNotification){
  */
 	void doDescribe(final String query, final int mode) {
 		long startTime = System.currentTimeMillis();
-		long elapsedTime = System.currentTimeMillis();
 		try{
 			DatabaseMetaData dbmd = getConnection().getMetaData();
-			ResultSet rs = null;
 			NSMutableArray columnNames = new NSMutableArray();		
 			NSMutableArray rows = SQLUtils.doDescribe(query, dbmd,columnNames);
 			// The elapsed time covers only the describe call and is formatted with the same helper
 			// the threads use.
-			String elapsedTimeString = String.valueOf( AbstractThread.formatElapsedTime( System.currentTimeMillis() - elapsedTime ) );
-			long exeTime = System.currentTimeMillis() - startTime;
+			String elapsedTimeString = AbstractThread.formatElapsedTime( System.currentTimeMillis() - startTime );
 			queryThreadFinished(columnNames, rows, elapsedTimeString, null);						
 		}catch(SQLException e){
 			e.printStackTrace();
@@ -1486,9 +1480,6 @@ public NSDictionary fetchDatabaseKeywordsForSchema(String catalog){
 	}
 
 public NSDictionary fetchDatabaseKeywordsForSchema(String catalog,NSArray schemaNames){
-	int schemaCount = 0;
-	int tableCount = 0;
-	int procedureCount = 0;
 	NSMutableArray tableNames = new NSMutableArray();
 	NSMutableArray columnNames = new NSMutableArray();
 	NSMutableArray procedureNames = new NSMutableArray();
@@ -2068,7 +2059,7 @@ public NSArray getSchemaNames()
  */
 private static final String handleNullValue(String value){
 	if (value == null){
-		return new String("");
+		return "";
 	}else{
 		return value;
 	}

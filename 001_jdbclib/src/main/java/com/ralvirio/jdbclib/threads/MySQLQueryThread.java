@@ -107,8 +107,7 @@ public class MySQLQueryThread extends SQLQueryThread {
 				// BIGINT values may come back as BigInteger; convert them to Long.
 				try {
 					// Only a BigInteger is narrowed; values beyond the long range wrap.
-					Long l = new Long(((BigInteger)obj).longValue());
-					obj = l;
+					obj = new Long(((BigInteger)obj).longValue());
 				}
 				catch (ClassCastException cce) {
 					// Not a BigInteger; keep the value as is.

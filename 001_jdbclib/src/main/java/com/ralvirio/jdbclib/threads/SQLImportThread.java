@@ -81,7 +81,7 @@ public class SQLImportThread extends AbstractThread
 				qTime = System.currentTimeMillis()-qTime;
 				if (!_cancel)
 				{
-					elapsedTime=String.valueOf(formatElapsedTime(qTime));
+					elapsedTime=formatElapsedTime(qTime);
 				}//-if (!cancel)
 
 				threadOwner.setNonFatalExceptions(getNonFatalExceptions());

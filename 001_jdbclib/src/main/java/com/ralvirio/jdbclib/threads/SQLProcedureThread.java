@@ -101,7 +101,7 @@ public class SQLProcedureThread extends SQLQueryThread
 			qTime = System.currentTimeMillis()-qTime;
 			if (!_cancel)
 			{
-				elapsedTime=String.valueOf(formatElapsedTime(qTime));
+				elapsedTime=formatElapsedTime(qTime);
 			}//- if
 
 			threadOwner.setNonFatalExceptions(getNonFatalExceptions());

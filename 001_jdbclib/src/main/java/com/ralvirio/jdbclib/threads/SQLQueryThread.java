@@ -119,7 +119,7 @@ public class SQLQueryThread extends AbstractThread
 				String elapsedTime= "OPERATION_CANCELED";
 				if (!_cancel)
 				{
-					elapsedTime=String.valueOf(formatElapsedTime(qTime));
+					elapsedTime=formatElapsedTime(qTime);
 					threadOwner.setNonFatalExceptions(getNonFatalExceptions());
 					threadOwner.queryThreadFinished(columnNames, results, elapsedTime,null);
 				}//- if (!_cancel)

@@ -82,7 +82,7 @@ public void setStatement(Statement newStatement) {
 	_statement = newStatement;
 }
 public void threadRunLogic() {
-	JDBCManager owner = (JDBCManager)getThreadOwner();
+	JDBCManager owner = getThreadOwner();
 	try {
 		// Execute the update and note the time it is executed.
 		long startTime = System.currentTimeMillis();
@@ -99,7 +99,7 @@ public void threadRunLogic() {
 			String elapsedTime = null;
 			// This check repeats the enclosing one, so the cancel text is never produced here.
 			if (!_cancel)
-				elapsedTime = String.valueOf(formatElapsedTime(totalTime));
+				elapsedTime = formatElapsedTime(totalTime);
 			else
 				elapsedTime = "OPERATION_CANCELED";
 			// Tell the manager this thread is finished

@@ -31,9 +31,6 @@ public NSDictionary fetchDatabaseKeywordsForSchema(String catalog, NSArray schem
 	{
 	NSArray cols = null;
 	NSArray names = null;
-	int tableCount = 0;
-	int colCount = 0;
-	int procedureCount = 0;
 	NSMutableArray tableNames = new NSMutableArray();
 	NSMutableArray colNames = new NSMutableArray();
 
@@ -46,7 +43,7 @@ public NSDictionary fetchDatabaseKeywordsForSchema(String catalog, NSArray schem
 	//	autocompleting.
 	NSMutableDictionary schemaDict = new NSMutableDictionary();
 	NSArray schemaArray = null;
-	JDBCManager owner = (JDBCManager)getThreadOwner();
+	JDBCManager owner = getThreadOwner();
 
 	// Determine if the connection supports schemas or not.
 	// If not, we just grab the tables and put them into a default schema name.
@@ -130,7 +127,7 @@ public NSDictionary fetchDatabaseKeywordsForSchema(String catalog, NSArray schem
  * Fetches the keywords and reports them to the owner.
  */
 public void threadRunLogic() {
-	JDBCManager owner = (JDBCManager)getThreadOwner();
+	JDBCManager owner = getThreadOwner();
 	// Any failure, including a null names array from the owner, is passed to the owner instead of
 	// partial results.
 	try {	
