@@ -167,8 +167,6 @@ public abstract class AbstractThread extends Thread {
 	public static String formatElapsedTime(double elapsedTime) {
 		// At most two decimals, e.g. 1234 ms gives "1.23 sec." and 90000 ms gives "1.5 min.".
 		DecimalFormat df = new DecimalFormat("#.##");
-		double time = -1;
-		double minutes = -1;
 		String elapsedAsStr = "";
 		if (elapsedTime < 1000) {
 			elapsedAsStr = (new StringBuffer())

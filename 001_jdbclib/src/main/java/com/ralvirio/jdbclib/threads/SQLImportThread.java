@@ -186,8 +186,6 @@ public class SQLImportThread extends AbstractThread
 
 		if(filename!=null)
 		{
-			int start=-1;
-			int end=-1;
 			int column =0;
 			int columnCount =0;
 			// saves the autocommit setting, then turns it off for batching
